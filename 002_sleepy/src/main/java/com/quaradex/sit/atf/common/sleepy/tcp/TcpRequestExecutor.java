@@ -1,0 +1,134 @@
+package com.quaradex.sit.atf.common.sleepy.tcp;
+
+import com.quaradex.sit.atf.common.sleepy.Request;
+import com.quaradex.sit.atf.common.sleepy.RequestExecutor;
+import com.quaradex.sit.atf.common.sleepy.Response;
+import com.quaradex.sit.atf.common.sleepy.RestException;
+import com.quaradex.sit.atf.common.sleepy.SSLFacade;
+import com.quaradex.sit.atf.common.sleepy.uri.URI;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.SSLSocketFactory;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class TcpRequestExecutor implements RequestExecutor {
+    
+    private static final String HTTPS = "https";
+    private static final String CLOSE = "close";
+    private static Logger log = LoggerFactory.getLogger(TcpRequestExecutor.class);
+
+    /**
+     * One connection per thread and host:port, kept open between calls for reuse; each thread also
+     * gets its own HttpInput because that class holds parse buffers.
+     */
+    private static ThreadLocal<Map<InetSocketAddress,Socket>> socketCache = ThreadLocal.withInitial(HashMap::new);
+    private static ThreadLocal<HttpInput> inputLocal = ThreadLocal.withInitial(() -> new HttpInput());
+    
+    private SSLSocketFactory sslSocketFactory;
+    
+    public TcpRequestExecutor() {
+        super();
+        sslSocketFactory =  SSLFacade.DEFAULT_SSL_SOCKET_FACTORY;
+    }
+    
+    public TcpRequestExecutor(String certName, String pass, String keyStoreType) {
+        sslSocketFactory = SSLFacade.socketFactory(certName, pass, keyStoreType);
+    }
+    
+    @Override
+    public Response execute(Request request) {
+        Socket socket = getSocket(sslSocketFactory, request);
+        // Connection: close on either the request or the response drops the socket after this
+        // exchange.
+        boolean close = CLOSE.equalsIgnoreCase(request.headers().connection());
+        try {
+            // Set on every call since a cached socket keeps the timeout of an earlier request.
+            socket.setSoTimeout(request.timeout());
+            sendRequest(request, socket);
+            Response response = readResponse(socket);
+            close |= CLOSE.equalsIgnoreCase(response.headers().connection());
+            if (close) {
+                closeSocket(request, socket);
+            } 
+            return response;
+        } catch (Exception e) {
+                closeSocket(request, socket);
+                throw new RestException("Error executing request", e);
+        }
+    }
+
+    private static Socket getSocket(SSLSocketFactory sslSocketFactory, Request request) {
+        InetSocketAddress address = getAddress(request);
+        // If connecting throws, computeIfAbsent stores nothing for the address.
+        Socket s = socketCache.get().computeIfAbsent(address, k -> {
+            try {
+                String scheme = request.uri().scheme();
+                Socket ss = HTTPS.equals(scheme) ? sslSocketFactory.createSocket() : new Socket();
+                ss.setReuseAddress(true);
+                ss.setKeepAlive(true);
+                ss.setTcpNoDelay(true);
+                ss.connect(address, request.timeout());
+                return ss;
+            } catch (Exception e) {
+                throw new RestException("Error creating socket to: " + request.uri(), e);
+            }
+        });
+        
+        // A socket closed locally is evicted and replaced by the recursive call.
+        if (s.isClosed()) {
+            socketCache.get().remove(address);
+            return getSocket(sslSocketFactory, request);
+        }
+        return s;
+    }
+    
+    private static void closeSocket(Request request, Socket socket) {
+        log.trace("closing socket: {}", socket);
+        if (!socket.isClosed()) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                log.trace("ignored socket close exception", e);
+            }
+        }
+        InetSocketAddress address = getAddress(request);
+        // Eviction uses the same port defaulting as getSocket, so the matching entry is removed.
+        socketCache.get().remove(address);
+    }
+    
+    private static void sendRequest(Request request, Socket socket) throws IOException {
+        OutputStream outputStream = socket.getOutputStream();
+        HttpOutput.send(request, outputStream);
+    }
+    
+    private static Response readResponse(Socket socket) throws IOException {
+        InputStream input = socket.getInputStream();
+        return inputLocal.get().readResponse(input);
+    }
+    
+    private static InetSocketAddress getAddress(Request request) {
+        URI uri = request.uri();
+        String host = uri.host();
+        int port = uri.port();
+        
+        int defaultPort = 80;
+        if (request.uri().scheme().equals("https")) {
+            defaultPort = 443;
+        }
+        // -1 means the URI has no port: 443 for https, otherwise 80.
+        if (port == -1) {
+            return new InetSocketAddress(host, defaultPort);
+        }
+        return new InetSocketAddress(host, port);
+    }
+
+}
