@@ -95,7 +95,7 @@ public abstract class JSONSchemaCompare {
             } else {
                 // Any value other than a number, string, boolean or nested JSON is only logged and
                 // left out of the schema.
-                log.info("Didn't put this into the map {}/{}, why?", temp, o.getClass());
+                log.info("Didn't put this into the map {}/{}, why?", temp, o);
             }
         }
 
