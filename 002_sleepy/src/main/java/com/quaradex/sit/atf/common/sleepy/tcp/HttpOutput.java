@@ -29,7 +29,7 @@ public class HttpOutput {
         bw.write(SPACE);
         bw.write(request.uri().path());
         String query = request.uri().query();
-        if (query != null) {
+        if (query != null && !query.isEmpty()) {
             bw.write(QUESTION_MARK);
             bw.write(request.uri().query());
         }
