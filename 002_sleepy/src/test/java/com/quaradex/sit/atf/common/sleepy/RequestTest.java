@@ -44,6 +44,8 @@ class RequestTest {
                 assertEquals("yes", response.header("X-Reply"));
                 assertEquals(call.getKey().equals("HEAD") ? "" : call.getKey() + " " + body, response.as(String.class));
             }
+            request.body("kept".getBytes(StandardCharsets.UTF_8)).get();
+            assertEquals("GET", server.next().method());
 
             Response missing = RequestFactory.noAuth(server.url() + "/missing").get();
             assertTrue(missing.status().isError());
