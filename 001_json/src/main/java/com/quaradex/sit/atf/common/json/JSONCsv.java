@@ -23,13 +23,13 @@ public class JSONCsv {
         List<String> rows = Arrays.asList(csv.trim().split(ROW_SEPERATER));
         String[] headers = rows.get(0).split(delimiter);
         // The reduce leaves a leading "\n", which parseCsv's trim drops. A header-only input
-        // yields "", which parses as one row with a single empty column.
+        // yields "", which parses as no rows.
         String bodyWithHeaders = rows.subList(1, rows.size()).stream().reduce("", (a, b) -> a + "\n" + b);
         return parseCsv(bodyWithHeaders, delimiter, headers);
     }
 
     public static JSON parseCsv(String data, String delimiter, String[] headers) {
-        String[] partialParse = data.trim().split(ROW_SEPERATER);
+        String[] partialParse = data.trim().isEmpty() ? new String[0] : data.trim().split(ROW_SEPERATER);
         return JSONBuilder.array(array -> {
             for (String row : partialParse) {
                 // Limit -1 keeps trailing empty fields, so "a,b," has three columns.

@@ -13,6 +13,7 @@ class JSONCsvTest {
         assertEquals("[{\"name\":\"ann\",\"age\":\"30\"},{\"name\":\"bob\",\"age\":\"\"}]", rows.toString());
         assertEquals("[{\"x\":\"a\",\"y\":\"b\"}]", JSONCsv.parseCsvWithoutHeaders("a,b", new String[]{"x", "y"}).toString());
         assertEquals("[{\"x\":\"1\",\"y\":\"2\"}]", JSONCsv.parseCsvWithHeaders("x|y\n1|2", "\\|").toString());
+        assertEquals("[]", JSONCsv.parseCsvWithHeaders("name,age\n").toString());
     }
 
     @Test
