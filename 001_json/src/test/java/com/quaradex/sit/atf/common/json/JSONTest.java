@@ -62,6 +62,7 @@ class JSONTest {
         JSON b = a.get("b");
         assertTrue(b.isArray());
         assertEquals(List.of("0", "1", "2"), b.keys());
+        assertTrue(b.hasKey(2));
 
         List<String> seen = new ArrayList<>();
         a.forEach((String key, Object value) -> seen.add(key + "=" + (value instanceof JSON ? "json" : value)));

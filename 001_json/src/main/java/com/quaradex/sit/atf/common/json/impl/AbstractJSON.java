@@ -222,7 +222,8 @@ public abstract class AbstractJSON implements JSON, JsonSerializable {
 		Object firstPart = keyPath[0];
 		
 		if (keyPath.length == 1) {
-			return keys().contains(firstPart);
+			// Keys are strings, so an Integer key or index is looked up by its text, as getAt does.
+			return keys().contains(firstPart.toString());
 		} else {
 			Object o = getAt(firstPart);
 			Object[] subPath = sub(keyPath, 1, keyPath.length - 1);
