@@ -77,8 +77,8 @@ public enum Operator {
 		if (left instanceof String) {
 			return evaluate(String.valueOf(left), String.valueOf(right));
 		}
-		else if (left instanceof Number) {
-			// A numeric left side needs a numeric right side.
+		else if (left instanceof Number && right instanceof Number) {
+			// A numeric left side needs a numeric right side; any other right side is a path error.
 			return evaluate((Number)left, (Number)right);
 		}
 		else if (left instanceof Boolean) {
@@ -184,13 +184,9 @@ public enum Operator {
 			return false;
 		}
 
-		// The check and the put are separate synchronized calls, so two threads may both compile
-		// the same pattern. The last one stored wins.
-		if (!PATTERN_CACHE.containsKey(regex)) {
-			PATTERN_CACHE.put(regex, Pattern.compile(regex));
-		}
-
-		return PATTERN_CACHE.get(regex).matcher(testString).matches();
+		// One synchronized call compiles and stores the pattern, so another thread's eviction can't
+		// take it away before it is used.
+		return PATTERN_CACHE.computeIfAbsent(regex, Pattern::compile).matcher(testString).matches();
 	}
 
 	

@@ -43,6 +43,7 @@ class JSONPathTest {
 		assertEquals(12, (int) STORE.one("..book[title = '{}'].price", "Emma"));
 		assertEquals(List.of("Dune"), STORE.all("..book[price = {}].title", 9.5));
 		assertThrows(JSONPathException.class, () -> STORE.all("..book[title < 'x']"));
+		assertThrows(JSONPathException.class, () -> STORE.all("..book[price = '12']"));
 	}
 
 	@Test
