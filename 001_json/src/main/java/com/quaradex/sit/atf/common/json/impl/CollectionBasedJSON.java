@@ -67,7 +67,7 @@ public class CollectionBasedJSON extends AbstractJSON {
 			array = (List<Object>)o;
 			isArray = true;
 		} else {
-			throw new JSONParseException("Can't instantiate CollectionBasedJSON with: " + o.getClass().getCanonicalName());
+			throw new JSONParseException("Can't instantiate CollectionBasedJSON with: " + (o == null ? null : o.getClass().getCanonicalName()));
 		}
 	}
 	
