@@ -74,7 +74,8 @@ public final class EntityConverter {
 
 	public String stringResponse(Response response) {
 		Charset charset = detectCharset(response, StandardCharsets.UTF_8);
-		return new String(response.body(), charset);
+		// A null body yields an empty string, as inputStreamResponse yields an empty stream.
+		return response.body() == null ? "" : new String(response.body(), charset);
 	}
 
 	public BufferedImage imageResponse(Response response) {

@@ -40,6 +40,7 @@ class ResponseTest {
         })) {
             String url = server.url();
             assertEquals("caf\u00e9", RequestFactory.noAuth(url + "/latin").get().as(String.class));
+            assertEquals("", RequestFactory.noAuth(url, r -> new Response(204, new Headers(), null)).get().as(String.class));
             Response json = RequestFactory.noAuth(url + "/json").get();
             assertEquals(2, (int) json.as(JSON.class).get("a.b.1"));
             assertEquals(Map.of("b", List.of(1, 2)), json.as(Map.class).get("a"));
