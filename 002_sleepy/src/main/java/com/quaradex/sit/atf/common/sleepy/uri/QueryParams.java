@@ -44,13 +44,13 @@ public class QueryParams implements Iterable<Map.Entry<String, String>> {
         String[] parts = query.split(AMP);
         for (String entry : parts) {
             // Limit 2 keeps any later '=' in the value, so "a=b=c" gives key "a" and value "b=c".
-            // A term with no '=' gets a null value.
+            // A term with no '=' gets a null value. param decodes key and value, once.
             String[] split = entry.split(EQUAL, 2);
             if (split.length == 2) {
                 // Appending never replaces, so "a=1&a=2" keeps both values.
-                param(Encoder.decode(split[0].trim()), Encoder.decode(split[1].trim()), false);
+                param(split[0].trim(), split[1].trim(), false);
             } else if (split.length == 1) {
-                param(Encoder.decode(split[0].trim()), null, false);
+                param(split[0].trim(), null, false);
             }
         }
     }
@@ -79,8 +79,9 @@ public class QueryParams implements Iterable<Map.Entry<String, String>> {
     }
 
     public void merge(QueryParams other) {
-        // Terms are added without replacing, so values already here are kept.
-        other.forEach(term -> param(term.getKey(),term.getValue(), false));
+        // Terms are added without replacing, so values already here are kept. They are held
+        // decoded, so they are encoded for param to decode back as they are.
+        other.forEach(term -> param(Encoder.QUERY_PARAM.encode(term.getKey()), Encoder.QUERY_PARAM.encode(term.getValue()), false));
     }
 
     public boolean isEmpty() {

@@ -41,8 +41,9 @@ public class Template {
         // gives "/u/7/{x}", and surplus values are ignored.
         while (m.find() && i < values.length) {
             Object value = values[i++];
-            // Quoting keeps "$" and "\" in values literal.
-            m.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf(value)));
+            // Values are encoded, so a '/', '?', '&', '=' or '#' in one stays inside its placeholder
+            // when the result is parsed. Quoting keeps "$" in values literal.
+            m.appendReplacement(sb, Matcher.quoteReplacement(Encoder.QUERY_PARAM.encode(String.valueOf(value))));
         }
         m.appendTail(sb);
         if(sb.length() == 0){ sb.append(template); }

@@ -64,14 +64,16 @@ public class URI {
             this.userInfo(temp[0]);
             temp[0] = temp[1];
         }
-        // '@' was removed first, so a ':' in the password is not taken as the port.
-        temp = divide(temp[0], ":");
+        // '@' was removed first, so a ':' in the password is not taken as the port. The port is
+        // looked for after an IPv6 literal's "]", so no ':' inside the brackets is taken either.
+        String ipv6 = temp[0].substring(0, temp[0].indexOf(']') + 1);
+        temp = divide(temp[0].substring(ipv6.length()), ":");
         if (temp.length > 1) {
             // A non-numeric port throws NumberFormatException.
             port(Integer.valueOf(temp[1]));
         }
-        if (temp[0].length() > 0) {
-            host(temp[0]);
+        if (ipv6.length() + temp[0].length() > 0) {
+            host(ipv6 + temp[0]);
         }
     }
 
@@ -194,14 +196,14 @@ public class URI {
             return this;
         } else {
             // Terms are trimmed and blank ones skipped. Replace is false, so values add to
-            // existing keys.
+            // existing keys. Limit 2 keeps any later '=' in the value, and query decodes once.
             Stream.of(query.split("&")).map(String::trim).filter(s -> !s.isEmpty()).forEach(
                     s -> {
-                        String[] split = s.split("=");
+                        String[] split = s.split("=", 2);
                         if (split.length == 2) {
-                            query(Encoder.decode(split[0]), Encoder.decode(split[1]), false);
+                            query(split[0], split[1], false);
                         } else if (split.length == 1) {
-                            query(Encoder.decode(split[0]), null, false);
+                            query(split[0], null, false);
                         }
                     }
             );

@@ -30,6 +30,10 @@ class URITest {
         assertEquals("https://example.com:8443/a/b%20c", uri.getBaseUri());
         assertEquals("http://h/p", URI.build("http://h:80/p?q=1").getBaseUri());
         assertEquals("/", URI.build("http://h").path());
+        URI ipv6 = URI.build("http://[::1]:8080/p");
+        assertEquals("[::1]", ipv6.host());
+        assertEquals(8080, ipv6.port());
+        assertEquals("http://[::1]:8080/p", ipv6.toString());
     }
 
     @Test
@@ -59,6 +63,12 @@ class URITest {
         request.setPath("/new/path").query("k=v%21&e");
         assertEquals("http://127.0.0.1:8080/new/path?k=v!&e=#top", request.uri().toString());
         assertEquals("http://127.0.0.1:8080/base", request.resetURI().uri().toString());
+        assertEquals("http://h/items/a%2Fb?q=x%26y%3Dz%23f", URI.build("http://h").add("/items/{id}?q={q}", "a/b", "x&y=z#f").toString());
+        assertEquals("v=%2541", URI.build("http://h/p?v=%2541").query());
+        assertEquals("f=x%3D1&v=%2541", URI.build("http://h/p").appendQuery("f=x=1&v=%2541").query());
+        QueryParams merged = new QueryParams();
+        merged.merge(URI.build("http://h/p?v=%2541").getQueryParams());
+        assertEquals("v=%2541", merged.toString());
         assertNull(Encoder.decode(null));
         assertEquals("100%", Encoder.decode("100%"));
     }
