@@ -40,6 +40,7 @@ public class TestServer implements AutoCloseable {
     }
 
     public final BlockingQueue<Exchange> received = new LinkedBlockingQueue<>();
+    public final BlockingQueue<Integer> closed = new LinkedBlockingQueue<>();
     private final ServerSocket server;
     private final Function<Exchange, byte[]> handler;
     private final AtomicInteger connections = new AtomicInteger();
@@ -134,6 +135,8 @@ public class TestServer implements AutoCloseable {
             }
         } catch (IOException e) {
             // the client went away
+        } finally {
+            closed.add(id);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.quaradex.sit.atf.common.sleepy.tcp;
 
 import com.quaradex.sit.atf.common.sleepy.Headers;
+import com.quaradex.sit.atf.common.sleepy.Method;
 import com.quaradex.sit.atf.common.sleepy.Response;
 import com.quaradex.sit.atf.common.sleepy.RestException;
 
@@ -37,6 +38,7 @@ public class HttpInput {
     
     private CharBuffer charBuffer;
     
+    private Method method;
     private int status;
     private Headers headers;
     private byte[] body;
@@ -47,8 +49,13 @@ public class HttpInput {
         charBuffer = CharBuffer.allocate(4  * 1024);
     }
     
-    public Response readResponse(InputStream is) throws IOException {
+    /**
+     * The request's method is needed because the answer to a HEAD has no body, whatever its
+     * headers say.
+     */
+    public Response readResponse(InputStream is, Method method) throws IOException {
         this.is = new BufferedInputStream(is);
+        this.method = method;
         readStatusLine();
         readHeaders();
         readBody();
@@ -89,6 +96,10 @@ public class HttpInput {
     
     private void readBody() throws IOException {
         this.body = EMPTY_BODY;
+        // A HEAD, 204 or 304 answer ends with its headers, even when it carries a Content-Length.
+        if (method == Method.HEAD || status == 204 || status == 304) {
+            return;
+        }
         int contentLength = headers.contentLength();
         // A positive Content-Length wins over chunked encoding; with neither, the body is empty
         // and nothing more is read.

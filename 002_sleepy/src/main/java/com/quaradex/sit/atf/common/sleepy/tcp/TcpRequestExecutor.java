@@ -12,9 +12,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.slf4j.Logger;
@@ -54,7 +57,7 @@ public class TcpRequestExecutor implements RequestExecutor {
             // Set on every call since a cached socket keeps the timeout of an earlier request.
             socket.setSoTimeout(request.timeout());
             sendRequest(request, socket);
-            Response response = readResponse(socket);
+            Response response = readResponse(socket, request);
             close |= CLOSE.equalsIgnoreCase(response.headers().connection());
             if (close) {
                 closeSocket(request, socket);
@@ -68,11 +71,23 @@ public class TcpRequestExecutor implements RequestExecutor {
 
     private static Socket getSocket(SSLSocketFactory sslSocketFactory, Request request) {
         InetSocketAddress address = getAddress(request);
+        // A cached socket that the server has closed while it lay idle is dropped, so a new one
+        // is made below.
+        Socket cached = socketCache.get().get(address);
+        if (cached != null && closedByServer(cached)) {
+            closeSocket(request, cached);
+        }
         // If connecting throws, computeIfAbsent stores nothing for the address.
         Socket s = socketCache.get().computeIfAbsent(address, k -> {
             try {
                 String scheme = request.uri().scheme();
                 Socket ss = HTTPS.equals(scheme) ? sslSocketFactory.createSocket() : new Socket();
+                if (ss instanceof SSLSocket) {
+                    // The server's certificate must name the host that was connected to.
+                    SSLParameters parameters = ((SSLSocket) ss).getSSLParameters();
+                    parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                    ((SSLSocket) ss).setSSLParameters(parameters);
+                }
                 ss.setReuseAddress(true);
                 ss.setKeepAlive(true);
                 ss.setTcpNoDelay(true);
@@ -89,6 +104,22 @@ public class TcpRequestExecutor implements RequestExecutor {
             return getSocket(sslSocketFactory, request);
         }
         return s;
+    }
+    
+    /**
+     * An idle socket has nothing to read, so the end of the stream, an error or a stray byte
+     * within a millisecond means that the server has closed it or given up on it.
+     */
+    private static boolean closedByServer(Socket socket) {
+        try {
+            socket.setSoTimeout(1);
+            socket.getInputStream().read();
+            return true;
+        } catch (SocketTimeoutException e) {
+            return false;
+        } catch (IOException e) {
+            return true;
+        }
     }
     
     private static void closeSocket(Request request, Socket socket) {
@@ -110,9 +141,9 @@ public class TcpRequestExecutor implements RequestExecutor {
         HttpOutput.send(request, outputStream);
     }
     
-    private static Response readResponse(Socket socket) throws IOException {
+    private static Response readResponse(Socket socket, Request request) throws IOException {
         InputStream input = socket.getInputStream();
-        return inputLocal.get().readResponse(input);
+        return inputLocal.get().readResponse(input, request.method());
     }
     
     private static InetSocketAddress getAddress(Request request) {
