@@ -71,14 +71,14 @@ public class TcpRequestExecutor implements RequestExecutor {
 
     private static Socket getSocket(SSLSocketFactory sslSocketFactory, Request request) {
         InetSocketAddress address = getAddress(request);
-        // A cached socket that the server has closed while it lay idle is dropped, so a new one
-        // is made below.
+        // A cached socket closed locally, or by the server while it lay idle, is evicted, so a
+        // new one is made below.
         Socket cached = socketCache.get().get(address);
-        if (cached != null && closedByServer(cached)) {
+        if (cached != null && (cached.isClosed() || closedByServer(cached))) {
             closeSocket(request, cached);
         }
         // If connecting throws, computeIfAbsent stores nothing for the address.
-        Socket s = socketCache.get().computeIfAbsent(address, k -> {
+        return socketCache.get().computeIfAbsent(address, k -> {
             try {
                 String scheme = request.uri().scheme();
                 Socket ss = HTTPS.equals(scheme) ? sslSocketFactory.createSocket() : new Socket();
@@ -97,13 +97,6 @@ public class TcpRequestExecutor implements RequestExecutor {
                 throw new RestException("Error creating socket to: " + request.uri(), e);
             }
         });
-        
-        // A socket closed locally is evicted and replaced by the recursive call.
-        if (s.isClosed()) {
-            socketCache.get().remove(address);
-            return getSocket(sslSocketFactory, request);
-        }
-        return s;
     }
     
     /**
