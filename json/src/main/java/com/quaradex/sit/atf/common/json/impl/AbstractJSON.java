@@ -121,7 +121,7 @@ public abstract class AbstractJSON implements JSON, JsonSerializable {
 		
 		if (parts.length > 1) {
 			// String[] passes as Object[]; numeric parts index arrays through getAt.
-			o = get((Object[])sub(parts, 0, parts.length - 1));
+			o = get(sub(parts, 0, parts.length - 1));
 		} else {
 			o = this;
 		}
@@ -173,7 +173,7 @@ public abstract class AbstractJSON implements JSON, JsonSerializable {
 		Object o = null;
 		
 		if (parts.length > 1) {
-			o = get((Object[])sub(parts, 0, parts.length - 1));
+			o = get(sub(parts, 0, parts.length - 1));
 		} else {
 			o = this;
 		}
