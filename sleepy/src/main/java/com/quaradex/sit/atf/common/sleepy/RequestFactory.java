@@ -21,10 +21,7 @@ import org.slf4j.LoggerFactory;
 
 public class RequestFactory {
 	
-	/**
-	 * The same two minutes as Request.DEFAULT_TIMEOUT.
-	 */
-	private static final int DEFAULT_TIMEOUT = 120000;
+	private static final int DEFAULT_TIMEOUT = Request.DEFAULT_TIMEOUT;
 
 	private static final Logger log = LoggerFactory.getLogger(RequestFactory.class);
 	

@@ -145,7 +145,7 @@ public class TcpRequestExecutor implements RequestExecutor {
         int port = uri.port();
         
         int defaultPort = 80;
-        if (request.uri().scheme().equals("https")) {
+        if (request.uri().scheme().equals(HTTPS)) {
             defaultPort = 443;
         }
         // -1 means the URI has no port: 443 for https, otherwise 80.
