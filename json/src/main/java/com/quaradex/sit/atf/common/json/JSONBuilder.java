@@ -204,11 +204,11 @@ public class JSONBuilder {
         return this;
     }
 
-    public JSONBuilder add(Object inputList) {
+    public JSONBuilder add(Object value) {
         if (!isArray) {
             throw new JSONBuilderException("Can't use add for objects, use add(key, value)");
         }
-        array.add(inputList);
+        array.add(value);
         return this;
     }
 

@@ -24,8 +24,8 @@ public class JSONCsv {
         String[] headers = rows.get(0).split(delimiter);
         // The reduce leaves a leading "\n", which parseCsv's trim drops. A header-only input
         // yields "", which parses as no rows.
-        String bodyWithHeaders = rows.subList(1, rows.size()).stream().reduce("", (a, b) -> a + "\n" + b);
-        return parseCsv(bodyWithHeaders, delimiter, headers);
+        String body = rows.subList(1, rows.size()).stream().reduce("", (a, b) -> a + "\n" + b);
+        return parseCsv(body, delimiter, headers);
     }
 
     public static JSON parseCsv(String data, String delimiter, String[] headers) {
