@@ -81,18 +81,18 @@ public class TcpRequestExecutor implements RequestExecutor {
         return socketCache.get().computeIfAbsent(address, k -> {
             try {
                 String scheme = request.uri().scheme();
-                Socket ss = HTTPS.equals(scheme) ? sslSocketFactory.createSocket() : new Socket();
-                if (ss instanceof SSLSocket) {
+                Socket socket = HTTPS.equals(scheme) ? sslSocketFactory.createSocket() : new Socket();
+                if (socket instanceof SSLSocket) {
                     // The server's certificate must name the host that was connected to.
-                    SSLParameters parameters = ((SSLSocket) ss).getSSLParameters();
+                    SSLParameters parameters = ((SSLSocket) socket).getSSLParameters();
                     parameters.setEndpointIdentificationAlgorithm("HTTPS");
-                    ((SSLSocket) ss).setSSLParameters(parameters);
+                    ((SSLSocket) socket).setSSLParameters(parameters);
                 }
-                ss.setReuseAddress(true);
-                ss.setKeepAlive(true);
-                ss.setTcpNoDelay(true);
-                ss.connect(address, request.timeout());
-                return ss;
+                socket.setReuseAddress(true);
+                socket.setKeepAlive(true);
+                socket.setTcpNoDelay(true);
+                socket.connect(address, request.timeout());
+                return socket;
             } catch (Exception e) {
                 throw new RestException("Error creating socket to: " + request.uri(), e);
             }
